@@ -1,0 +1,19 @@
+package com.brarovan.brakemonitor
+
+import android.bluetooth.BluetoothDevice
+import android.view.View
+import android.widget.LinearLayout
+
+internal class DeviceFoundRunnable(
+    private val owner: ScannerLeScanCallback,
+    private val device: BluetoothDevice
+) : Runnable {
+    override fun run() {
+        // Only a newly added device refreshes the list and hides the layout_ELP view, so repeat
+        // scan hits cost nothing.
+        if (owner.activity.deviceAdapter!!.addDevice(device)) {
+            owner.activity.deviceAdapter!!.notifyDataSetChanged()
+            (owner.activity.findViewById<View>(R.id.layout_ELP) as LinearLayout).visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.brarovan.brakemonitor
+
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+
+/**
+ * Static screen that shows the privacy policy with a toolbar.
+ */
+class PrivacyActivity : android.support.v7.app.m() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+
+        setContentView(R.layout.activity_privacy)
+
+
+        val toolbar = findViewById<Toolbar>(R.id.privacy_toolbar)
+        a(toolbar)
+
+
+        val actionBar = i()
+
+        when(actionBar){
+
+            null -> return
+
+            else -> actionBar.d(true)
+        }
+    }
+}
