@@ -21,18 +21,18 @@ internal class BluetoothEventReceiver(private val activity: BrakeDisplayActivity
                 // Cancels any pending reconnect before the status changes, so a queued reconnect
                 // cannot override the shown state; the same holds for the other removeCallbacks
                 // branches.
-                activity.handler.removeCallbacks(activity.reconnectTask)
-                activity.forwardShowConnected()
+                activity.handler.removeCallbacks(activity.connectedStateTask)
+                activity.forwardShowMonitoredStatus()
             }
             "com.brarovan.bluetooth.le.DEVICE_OUT_OF_RANGE" -> {
-                activity.handler.removeCallbacks(activity.reconnectTask)
+                activity.handler.removeCallbacks(activity.connectedStateTask)
                 activity.forwardShowOutOfRange()
             }
-            "com.brarovan.bluetooth.le.ACTION_GATT_CLOSING" -> if (activity.bluetoothService != null && activity.isMonitoring) activity.handler.postDelayed(
+            "com.brarovan.bluetooth.le.ACTION_GATT_CLOSING" -> if (activity.bluetoothService != null && activity.monitoring) activity.handler.postDelayed(
                 activity.connectedStateTask,
                 1000
             )
-            "com.brarovan.bluetooth.le.ACTION_GATT_CONNECTED" -> activity.forwardShowMonitoredStatus()
+            "com.brarovan.bluetooth.le.ACTION_GATT_CONNECTED" -> activity.forwardShowConnected()
 
             "com.brarovan.bluetooth.le.ACTION_RSSI_AVAILABLE" -> {
                 val rssi = intent.getStringExtra("com.brarovan.bluetooth.le.EXTRA_DATA")
@@ -51,14 +51,14 @@ internal class BluetoothEventReceiver(private val activity: BrakeDisplayActivity
                 activity.forwardRightWheelData(rightData)
             }
             "com.brarovan.bluetooth.le.ACTION_GATT_DISCONNECTED_BY_DEVICE" -> {
-                activity.handler.removeCallbacks(activity.reconnectTask)
+                activity.handler.removeCallbacks(activity.connectedStateTask)
                 activity.forwardShowConnecting()
             }
             "com.brarovan.bluetooth.le.ACTION_GATT_CONNECTION_ERROR" -> {
-                activity.handler.removeCallbacks(activity.reconnectTask)
+                activity.handler.removeCallbacks(activity.connectedStateTask)
                 activity.forwardShowConnectionError()
             }
-            "com.brarovan.bluetooth.le.ACTION_GATT_CLOSED" -> if (activity.bluetoothService != null && activity.isMonitoring) activity.handler.postDelayed(
+            "com.brarovan.bluetooth.le.ACTION_GATT_CLOSED" -> if (activity.bluetoothService != null && activity.monitoring) activity.handler.postDelayed(
                 activity.connectedStateTask,
                 1000
             )

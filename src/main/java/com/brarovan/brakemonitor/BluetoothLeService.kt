@@ -24,21 +24,21 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     private val binder: IBinder = LocalBinder()
 
     /*
-     * Reads the RSSI of the BluetoothDevice that is connected by GattConnection. The result
-     * arrives through onRssiRead().
+     * Drops the link to the BluetoothDevice that is connected by GattConnection. The lost link is
+     * then closed through onConnectionLost().
      */
     fun readRssi() {
-        gattConnection?.readRssi()
+        gattConnection?.disconnect2()
     }
 
 
 
 
     // Command that service does when a GATT server disconnects.
-    override fun onGattDisconnected() {
+    override fun onConnectionLost() {
         broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_DISCONNECTED")
         // The disconnected action is broadcast first. disconnect() then runs only while a
-        // connection object is still held, because onGattClosed/onGattClosing clear it.
+        // connection object is still held, because onClosed/onDisconnected clear it.
         gattConnection?.let { disconnect() }
     }
 
@@ -46,7 +46,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
 
 
     // Command that service does when a GATT connection error occurs.
-    override fun onGattConnectionError() {
+    override fun onServicesFailed() {
         // Here the order is reversed: the connection is asked to disconnect before the error
         // action is broadcast.
         gattConnection?.let { disconnect() }
@@ -59,7 +59,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     /*
      * Command that service does when the GATT server is fully closed.
      */
-    override fun onGattClosed() {
+    override fun onClosed() {
         // The connection is expected to be non-null here. The callback is unregistered before the
         // reference is dropped so this service gets no further events from it.
         gattConnection!!.unregisterCallback(this)
@@ -73,7 +73,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     /*
      * Command that service does when the target device is out of range.
      */
-    override fun onDeviceOutOfRange() {
+    override fun onReconnecting() {
         broadcastAction("com.brarovan.bluetooth.le.DEVICE_OUT_OF_RANGE")
         gattConnection?.let { disconnect() }
     }
@@ -81,7 +81,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
 
 
 
-    override fun onGattClosing() {
+    override fun onDisconnected() {
         gattConnection!!.unregisterCallback(this)
         broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_CLOSING")
         gattConnection = null
@@ -93,11 +93,11 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     /**
      * Broadcasts the connected action with no extras.
      */
-    override fun onGattConnected() = broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_CONNECTED")
+    override fun onConnected() = broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_CONNECTED")
 
-    // Disconnects the current GATT connection, if any.
+    // Closes the current GATT connection, if any.
     fun disconnect() {
-        gattConnection?.disconnect()
+        gattConnection?.close()
     }
 
 
@@ -112,7 +112,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     /*
      * Forward changed characteristic data from the right or left brake.
      */
-    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged2(characteristic: BluetoothGattCharacteristic) {
         broadcastCharacteristic(characteristic)
     }
 
@@ -253,7 +253,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
         // The callback is registered before the connection starts so that early events reach this
         // service.
         gattConnection!!.registerCallback(this)
-        gattConnection!!.startConnection(false)
+        gattConnection!!.connect(false)
     }
 
 

@@ -8,7 +8,7 @@ internal class BluetoothServiceConnection(private val activity: BrakeDisplayActi
     ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
         // The cast assumes the binder comes from BluetoothLeService in this process.
-        activity.bluetoothService = (binder as BluetoothLeService.LocalBinder).service
+        activity.bluetoothService = (binder as BluetoothLeService.LocalBinder).getService()
         // A failed initialize closes the activity, but the code below still runs in this call.
         if (!activity.bluetoothService!!.initialize()) {
             activity.finish()
@@ -18,7 +18,7 @@ internal class BluetoothServiceConnection(private val activity: BrakeDisplayActi
         if (activity.deviceAddress != null) {
             // Monitoring is flagged before connect so GATT close events already schedule the state
             // check.
-            activity.isMonitoring = true
+            activity.monitoring = true
             activity.bluetoothService!!.connect(activity.deviceAddress)
         }
     }

@@ -40,7 +40,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
 
     private lateinit var signalIndicator: ImageView
     private lateinit var monitoredDeviceView: TextView
-    private lateinit var connectionStateView: TextView
+    internal lateinit var connectionStateView: TextView
     private lateinit var topLeftValue: TextView
     private lateinit var topRightValue: TextView
     private lateinit var bottomLeftValue: TextView
@@ -51,13 +51,13 @@ class BrakeDisplayActivity : AppCompatActivity() {
     private lateinit var bottomRightBar: ProgressBar
 
     private lateinit var preferences: SharedPreferences
-    private var deviceAddress: String? = null
+    internal var deviceAddress: String? = null
     private var deviceName: String? = null
     private var vehicleName: String? = null
     private var rssi: String? = null
-    private var bluetoothService: BluetoothLeService? = null
-    private var monitoring = false
-    private val handler = Handler()
+    internal var bluetoothService: BluetoothLeService? = null
+    internal var monitoring = false
+    internal val handler = Handler()
     private val scannerHandler = Handler()
     // Divisor converting the raw sensor values to amps
     private val ampsScale = 200f
@@ -303,7 +303,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
         scannerHandler.postDelayed(runnable, 1000)
     }
 
-    private fun requestPermission(requestCode: Int) {
+    internal fun requestPermission(requestCode: Int) {
         ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                 requestCode)
@@ -498,7 +498,15 @@ class BrakeDisplayActivity : AppCompatActivity() {
      */
     companion object GattActionFilters {
         private val TAG = BrakeDisplayActivity::class.java.simpleName
-        private var lastRequestCode = 0
+        internal var lastRequestCode = 0
+
+        internal fun getBluetoothService(activity: BrakeDisplayActivity) = activity.bluetoothService
+
+        internal fun isMonitoring(activity: BrakeDisplayActivity) = activity.monitoring
+
+        internal fun getDeviceAddress(activity: BrakeDisplayActivity) = activity.deviceAddress
+
+        internal fun forwardShowConnecting(activity: BrakeDisplayActivity) = activity.showConnecting()
 
         /**
          * Lists the only actions that gattEventReceiver gets. A new action from the service must
@@ -533,7 +541,18 @@ class BrakeDisplayActivity : AppCompatActivity() {
     // Task rescheduled by restartPolling()
     private val restartPollingTask = RestartPollingTask(this)
 
-    private val connectedStateTask = ConnectedStateTask(this)
+    internal val connectedStateTask = ConnectedStateTask(this)
+
+    // Let BluetoothEventReceiver reach the private display updates.
+    internal fun forwardLeftWheelData(data: ByteArray?) = updateLeftWheel(data)
+    internal fun forwardRightWheelData(data: ByteArray?) = updateRightWheel(data)
+    internal fun forwardSignalStrength(rssi: String?) = updateSignalStrength(rssi)
+    internal fun forwardShowConnected() = showConnected()
+    internal fun forwardShowOutOfRange() = showOutOfRange()
+    internal fun forwardShowConnecting() = showConnecting()
+    internal fun forwardShowConnectionError() = showConnectionError()
+    internal fun forwardShowMonitoredStatus() = showMonitoredStatus()
+    internal fun forwardRestartPolling() = restartPolling()
 
     private fun showConnected() {
         postStatusMessage(R.string.brake_switch_on)

@@ -20,80 +20,80 @@ abstract class DelegateActivity : PreferenceActivity() {
      * whole life.
      */
     private val delegate: AppCompatDelegate by lazy {
-        AppCompatDelegate.a(this, null)
+        AppCompatDelegate.create(this, null)
     }
 
     val supportActionBar: ActionBar?
-        get() = delegate.d()
+        get() = delegate.supportActionBar
 
     /**
      * Every content and menu call is routed to the delegate rather than the platform, so views
      * land in the delegate's decor with its toolbar.
      */
     override fun addContentView(view: View, params: ViewGroup.LayoutParams) {
-        delegate.a(view, params)
+        delegate.addContentView(view, params)
     }
 
     override fun getMenuInflater(): MenuInflater {
-        return delegate.c()
+        return delegate.menuInflater
     }
 
     override fun invalidateOptionsMenu() {
-        delegate.f()
+        delegate.invalidateOptionsMenu()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        delegate.a(newConfig)
+        delegate.onConfigurationChanged(newConfig)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both delegate steps must come before the platform onCreate, which may already set
         // content.
-        delegate.e()
-        delegate.a(savedInstanceState)
+        delegate.installViewFactory()
+        delegate.onCreate(savedInstanceState)
         super.onCreate(savedInstanceState)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Teardown runs in the reverse order of onCreate: platform first, delegate last.
-        delegate.g()
+        delegate.onDestroy()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        delegate.b(savedInstanceState)
+        delegate.onPostCreate(savedInstanceState)
     }
 
     override fun onPostResume() {
         super.onPostResume()
-        delegate.h()
+        delegate.onPostResume()
     }
 
     override fun onStop() {
         super.onStop()
-        delegate.j()
+        delegate.onStop()
     }
 
     override fun onTitleChanged(title: CharSequence, color: Int) {
         super.onTitleChanged(title, color)
-        delegate.a(title)
+        delegate.setTitle(title)
     }
 
     override fun setContentView(layoutResID: Int) {
-        delegate.c(layoutResID)
+        delegate.setContentView(layoutResID)
     }
 
     fun setSupportActionBar(toolbar: Toolbar?) {
-        delegate.a(toolbar)
+        delegate.setSupportActionBar(toolbar)
     }
 
     override fun setContentView(view: View) {
-        delegate.a(view)
+        delegate.setContentView(view)
     }
 
     override fun setContentView(view: View, params: ViewGroup.LayoutParams) {
-        delegate.b(view, params)
+        delegate.setContentView(view, params)
     }
 }

@@ -11,8 +11,8 @@ internal class DeviceFoundRunnable(
     override fun run() {
         // Only a newly added device refreshes the list and hides the layout_ELP view, so repeat
         // scan hits cost nothing.
-        if (owner.activity.deviceAdapter!!.addDevice(device)) {
-            owner.activity.deviceAdapter!!.notifyDataSetChanged()
+        if (ScannerActivity.getDeviceAdapter(owner.activity)!!.addDevice(device)) {
+            ScannerActivity.getDeviceAdapter(owner.activity)!!.notifyDataSetChanged()
             (owner.activity.findViewById<View>(R.id.layout_ELP) as LinearLayout).visibility = View.GONE
         }
     }

@@ -15,9 +15,9 @@ internal class DeviceItemClickListener(private val activity: ScannerActivity) :
         id: Long
     ) {
         // A null device for this position leaves scanning running and the screen open.
-        activity.selectedDevice = activity.deviceAdapter!!.getDevice(position)
-        if (activity.selectedDevice == null) return
-        activity.setScanningState(false)
+        ScannerActivity.setSelectedDevice(activity, ScannerActivity.getDeviceAdapter(activity)!!.getDevice(position))
+        if (ScannerActivity.getSelectedDevice(activity) == null) return
+        ScannerActivity.setScanningState(activity, false)
         // Blocks the UI thread for 500 ms after scanning stops and before the activity closes.
         Thread.sleep(500)
         activity.finish()

@@ -8,6 +8,6 @@ import android.content.DialogInterface
  */
 internal class DialogClickListener(private val activity: BrakeDisplayActivity, private val position: Int) : DialogInterface.OnClickListener  {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        activity.forwardRequestPermission(position)
+        activity.requestPermission(position)
     }
 }

@@ -12,7 +12,7 @@ internal class FailureListener(private val activity: Activity) : OnFailureListen
             // Failures that are not ResolvableApiException, and a SendIntentException here, are
             // dropped without notice.
             try {
-                e.a(activity, 3)
+                e.startResolutionForResult(activity, 3)
             } catch (ignored: IntentSender.SendIntentException) {
             }
         }

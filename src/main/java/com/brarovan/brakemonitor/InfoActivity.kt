@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
@@ -17,7 +18,7 @@ import android.widget.TextView
  * Shows device name, vehicle name and version, plus a live RSSI while scanning for the chosen
  * device.
  */
-class InfoActivity : android.support.v7.app.m() {
+class InfoActivity : AppCompatActivity() {
 
     private lateinit var deviceAddress: String
     private var bluetoothLeScanner: BluetoothLeScanner? = null
@@ -150,16 +151,16 @@ class InfoActivity : android.support.v7.app.m() {
 
 
         val toolbar = findViewById<Toolbar>(R.id.info_toolbar)
-        a(toolbar)
+        setSupportActionBar(toolbar)
 
 
-        val actionBar = i()
+        val actionBar = supportActionBar
 
         when(actionBar){
 
             null -> {}
 
-            else -> actionBar.d(true)
+            else -> actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
 

@@ -10,12 +10,11 @@ internal class InfoLeScanCallback(private val activity: InfoActivity) :
     BluetoothAdapter.LeScanCallback {
 
     /**
-     * Matches by comparing the device's string form with the stored address.
+     * Matches by comparing the device's address with the stored address.
      */
     override fun onLeScan(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray?) {
-        if (activity.deviceAddress == device.toString()) {
-            // Stored as text; nothing is shown here, the field is read elsewhere.
-            activity.rssi = Integer.toString(rssi)
+        if (InfoActivity.getDeviceAddress(activity) == device.address) {
+            InfoActivity.setRssi(activity, Integer.toString(rssi))
         }
     }
 

@@ -8,8 +8,8 @@ class InfoScanCallback (private val activity: InfoActivity):ScanCallback() {
         super.onScanResult(callbackType, result)
         // Other advertisers in range are ignored; only the monitored address updates the signal
         // value.
-        if (activity.deviceAddress == result.device.toString()) {
-            activity.rssi = result.rssi.toString()
+        if (InfoActivity.getDeviceAddress(activity) == result.device.address) {
+            InfoActivity.setRssi(activity, result.rssi.toString())
         }
     }
 }

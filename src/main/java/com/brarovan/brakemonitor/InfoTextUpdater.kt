@@ -5,6 +5,6 @@ package com.brarovan.brakemonitor
  */
 class InfoTextUpdater(private val activity: InfoActivity, private val text: String) : Runnable {
     override fun run() {
-        activity.rssiField.text = text
+        InfoActivity.getRssiField(activity).text = text
     }
 }

@@ -1,12 +1,13 @@
 package com.brarovan.brakemonitor
 
 import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 
 /**
  * Static screen that shows the privacy policy with a toolbar.
  */
-class PrivacyActivity : android.support.v7.app.m() {
+class PrivacyActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -17,16 +18,16 @@ class PrivacyActivity : android.support.v7.app.m() {
 
 
         val toolbar = findViewById<Toolbar>(R.id.privacy_toolbar)
-        a(toolbar)
+        setSupportActionBar(toolbar)
 
 
-        val actionBar = i()
+        val actionBar = supportActionBar
 
         when(actionBar){
 
             null -> return
 
-            else -> actionBar.d(true)
+            else -> actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 }

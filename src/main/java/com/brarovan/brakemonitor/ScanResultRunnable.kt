@@ -14,8 +14,8 @@ internal class ScanResultRunnable(private val owner: ScannerScanCallback, privat
      */
     override fun run() {
         // Notifies only when addDevice reports a new entry, hiding layout_ELP at the same time.
-        if (owner.activity.deviceAdapter!!.addDevice(result.device)) {
-            owner.activity.deviceAdapter!!.notifyDataSetChanged()
+        if (ScannerActivity.getDeviceAdapter(owner.activity)!!.addDevice(result.device)) {
+            ScannerActivity.getDeviceAdapter(owner.activity)!!.notifyDataSetChanged()
             (owner.activity.findViewById<View>(R.id.layout_ELP) as LinearLayout).visibility = View.GONE
         }
     }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
@@ -24,7 +25,7 @@ import android.widget.TextView
 /**
  * Lists nearby BLE devices and returns the one the user picks to the caller.
  */
-class ScannerActivity : android.support.v7.app.m() {
+class ScannerActivity : AppCompatActivity() {
 
     private lateinit var bluetoothAdapter: BluetoothAdapter
     private lateinit var scanCallback: ScanCallback
@@ -253,16 +254,16 @@ class ScannerActivity : android.support.v7.app.m() {
 
 
         val toolbar = findViewById<Toolbar>(R.id.scanner_toolbar)
-        a(toolbar)
+        setSupportActionBar(toolbar)
 
 
-        val actionBar = i()
+        val actionBar = supportActionBar
 
         when(actionBar){
 
             null -> {}
 
-            else -> actionBar.d(true)
+            else -> actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
 

@@ -13,7 +13,7 @@ internal class ScannerLeScanCallback(val activity: ScannerActivity) : BluetoothA
         if (rssi > -90) {
             // We don't care about devices too far away
             val data = scanRecord!!.copyOfRange(5, 5 + 16)
-            if (ScannerActivity.dataBytes.contentEquals(data)) {
+            if (ScannerActivity.getDataBytes().contentEquals(data)) {
                 // Scan callbacks are not on the UI thread, so the adapter change is posted there.
                 activity.runOnUiThread(DeviceFoundRunnable(this, device))
             }

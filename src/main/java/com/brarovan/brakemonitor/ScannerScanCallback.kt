@@ -11,7 +11,7 @@ internal class ScannerScanCallback(val activity: ScannerActivity) : ScanCallback
             // Same 16-byte window at offset 5 as the legacy callback; a record shorter than 21
             // bytes throws.
             val bytes = result.scanRecord!!.bytes.copyOfRange(5, 5 + 16)
-            if (ScannerActivity.dataBytes.contentEquals(bytes)) {
+            if (ScannerActivity.getDataBytes().contentEquals(bytes)) {
                 activity.runOnUiThread(ScanResultRunnable(this, result))
             }
         }

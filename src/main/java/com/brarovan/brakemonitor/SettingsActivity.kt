@@ -8,7 +8,7 @@ import android.preference.Preference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
-import android.support.v4.app.V
+import android.support.v4.app.NavUtils
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -28,8 +28,8 @@ class SettingsActivity : DelegateActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.settings_toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.g(true)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,10 +42,10 @@ class SettingsActivity : DelegateActivity() {
     override fun onMenuItemSelected(featureId: Int, item: MenuItem): Boolean {
         val id = item.itemId
         if (id == android.R.id.home) {
-            // Home is always consumed here. V.c runs only when the superclass does not handle the
+            // Home is always consumed here. NavUtils runs only when the superclass does not handle the
             // item.
             if (!super.onMenuItemSelected(featureId, item)) {
-                V.c(this)
+                NavUtils.navigateUpFromSameTask(this)
             }
             return true
         }
@@ -112,7 +112,7 @@ class SettingsActivity : DelegateActivity() {
         /**
          * A preference value change listener that is set on every bound preference.
          */
-        private val bindPreferenceListener: Preference.OnPreferenceChangeListener = SummaryPreferenceListener.instance
+        private val bindPreferenceListener: Preference.OnPreferenceChangeListener = SummaryPreferenceListener
 
 
         /**

@@ -1,14 +1,37 @@
 package com.brarovan.brakemonitor
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
 
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 
-object BluetoothPermissions {
+object BluetoothInitializer {
+
+    /**
+     * Turns Bluetooth on, then asks Play services to check the location settings.
+     */
+    fun initialize(activity: Activity) {
+        enableBluetooth(activity)
+        checkLocationSettings(activity)
+    }
+
+    /**
+     * Asks for the coarse location permission, which BLE scans need, while it is not granted.
+     */
+    fun requestPermissions(activity: Activity) {
+        if (ContextCompat.checkSelfPermission(activity,
+                        Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity,
+                    arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 1)
+        }
+    }
 
     fun enableBluetooth(context: Context) {
         // Blocks the calling thread with no upper bound. It polls every 100 ms until the adapter
@@ -42,12 +65,12 @@ object BluetoothPermissions {
      */
     fun checkLocationSettings(activity: Activity) {
         val locationRequest = LocationRequest()
-                .b(30000L).a(15000L).a(104)
+                .setInterval(30000L).setFastestInterval(15000L).setPriority(104)
         val builder = LocationSettingsRequest.Builder()
-        builder.a(locationRequest)
-        val client = LocationServices.a(activity)
-        val task = client.a(builder.a())
-        task.a(activity, SuccessListener)
-        task.a(activity, FailureListener(activity))
+        builder.addLocationRequest(locationRequest)
+        val client = LocationServices.getSettingsClient(activity)
+        val task = client.checkLocationSettings(builder.build())
+        task.addOnSuccessListener(activity, SuccessListener)
+        task.addOnFailureListener(activity, FailureListener(activity))
     }
 }
