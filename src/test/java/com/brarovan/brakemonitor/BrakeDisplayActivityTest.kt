@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.bindLeService
 
 @RunWith(RobolectricTestRunner::class)
 class BrakeDisplayActivityTest {
