@@ -4,9 +4,12 @@
  */
 package stubs
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.Button
 import com.brarovan.brakemonitor.BluetoothLeService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -48,4 +51,11 @@ fun runFor(ms: Long) {
         settle()
         elapsed += 50
     }
+}
+
+/** Taps the button that shows [label], as a user would. */
+fun tapButton(activity: Activity, label: String) {
+    val found = ArrayList<View>()
+    activity.window.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
+    found.first { it is Button }.performClick()
 }

@@ -8,11 +8,8 @@
 package stubs
 
 import android.Manifest
-import android.content.Intent
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.LayerDrawable
-import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
@@ -61,7 +58,7 @@ class BrakeMonitorExample {
         watch(1000)
 
         println("> tap Scan")
-        tap(display, R.string.button_scan)
+        tapButton(display, display.getString(R.string.button_scan))
         watch(1000)
         controller.pause().stop()
         val scanIntent = shadowOf(display).nextStartedActivityForResult.intent
@@ -81,12 +78,6 @@ class BrakeMonitorExample {
         controller.restart().resume()
         watch(input.getProperty("seconds", "5").toLong() * 1000)
         controller.pause().stop().destroy()
-    }
-
-    private fun tap(activity: BrakeDisplayActivity, label: Int) {
-        val found = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT)
-        (found.first { it is Button }).performClick()
     }
 }
 
