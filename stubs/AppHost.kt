@@ -4,6 +4,7 @@
  */
 package stubs
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -11,9 +12,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import com.brarovan.brakemonitor.BluetoothLeService
+import com.brarovan.brakemonitor.BrakeDisplayActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
@@ -24,6 +27,13 @@ fun bindLeService(): BluetoothLeService {
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothLeService::class.java),
             service.onBind(Intent(app, BluetoothLeService::class.java)))
     return service
+}
+
+/** Launches the display as Android would, once the user has granted the location permission. */
+fun launchDisplay(): ActivityController<BrakeDisplayActivity> {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+    bindLeService()
+    return Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup()
 }
 
 /** Runs what is due now on the app's background loopers (BleThread) and on the main looper. */

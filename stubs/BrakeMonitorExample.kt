@@ -7,7 +7,6 @@
  */
 package stubs
 
-import android.Manifest
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.LayerDrawable
 import android.widget.ImageView
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.FileInputStream
 import java.util.Properties
@@ -35,16 +33,13 @@ class BrakeMonitorExample {
         FileInputStream(System.getProperty("example", "stubs/example.properties")).use { input.load(it) }
         fun readings(key: String) = input.getProperty(key).split(",").map { it.trim().toInt() }.toIntArray()
 
-        val app = RuntimeEnvironment.getApplication()
         val device = BrakeMonitorDevice(input.getProperty("address"), input.getProperty("name"),
                 input.getProperty("rssi").toInt(), ScannerActivity.getDataBytes())
         device.left = readings("left")
         device.right = readings("right")
         device.start()
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        bindLeService()
-        val controller = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup()
+        val controller = launchDisplay()
         val display = controller.get()
         var shown = ""
         fun watch(ms: Long) {

@@ -1,6 +1,5 @@
 package com.brarovan.brakemonitor
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.graphics.Color
@@ -15,13 +14,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.BrakeMonitorDevice
-import stubs.bindLeService
+import stubs.launchDisplay
 import stubs.runFor
 import stubs.signalImageOf
 import stubs.tapButton
@@ -32,15 +30,12 @@ class MonitoringTest {
     private val app = RuntimeEnvironment.getApplication()
     private val preferences = PreferenceManager.getDefaultSharedPreferences(app)
     private val device = BrakeMonitorDevice(ADDRESS, "BM-7", -60, ByteArray(16))
-    private lateinit var service: BluetoothLeService
 
     private fun startDisplay(vehicleType: String = "2", address: String = ADDRESS): ActivityController<BrakeDisplayActivity> {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         preferences.edit().putString("monitored_device_address", address).putString("monitored_device_name", "BM-7")
                 .putString("monitored_vehicle_name", "Trailer").putString("monitored_vehicle_type", vehicleType).apply()
         device.start()
-        service = bindLeService()
-        val controller = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup()
+        val controller = launchDisplay()
         runFor(1000)
         return controller
     }
@@ -116,7 +111,7 @@ class MonitoringTest {
 
     @Test
     fun bluetoothBackOnReinitializesService() {
-        startDisplay()
+        val service = startDisplay().get().bluetoothService
         val adapterField = BluetoothLeService::class.java.getDeclaredField("bluetoothAdapter")
         adapterField.isAccessible = true
         adapterField.set(service, null)

@@ -1,6 +1,5 @@
 package com.brarovan.brakemonitor
 
-import android.Manifest
 import android.app.Activity
 import android.preference.PreferenceManager
 import android.view.View
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.BrakeMonitorDevice
-import stubs.bindLeService
+import stubs.launchDisplay
 import stubs.runFor
 import stubs.tapButton
 
@@ -29,10 +28,8 @@ class ScannerTest {
     private val device = BrakeMonitorDevice(ADDRESS, "BM-7", -60, ScannerActivity.getDataBytes())
 
     private fun startDisplay(): ActivityController<BrakeDisplayActivity> {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         device.start()
-        bindLeService()
-        val controller = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup()
+        val controller = launchDisplay()
         runFor(500)
         return controller
     }

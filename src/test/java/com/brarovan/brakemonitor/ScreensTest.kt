@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.BrakeMonitorDevice
 import stubs.bindLeService
+import stubs.launchDisplay
 import stubs.runFor
 import stubs.tapButton
 
@@ -37,14 +38,12 @@ class ScreensTest {
     private val device = BrakeMonitorDevice(ADDRESS, "BM-7", -60, ScannerActivity.getDataBytes())
 
     private fun startDisplay(monitoring: Boolean): BrakeDisplayActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         if (monitoring) {
             preferences.edit().putString("monitored_device_address", ADDRESS).putString("monitored_device_name", "BM-7")
                     .putString("monitored_vehicle_name", "Trailer").apply()
         }
         device.start()
-        bindLeService()
-        val display = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup().get()
+        val display = launchDisplay().get()
         runFor(2000)
         return display
     }
