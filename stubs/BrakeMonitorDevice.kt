@@ -45,8 +45,7 @@ class BrakeMonitorDevice(address: String, name: String?, rssi: Int, private val 
     var silent = false
     /** While true every connection attempt fails with GATT_ERROR (133). */
     var refusing = false
-    var inRange = true
-        private set
+    private var inRange = true
     var rssi: Int = rssi
         set(value) {
             field = value
@@ -67,26 +66,23 @@ class BrakeMonitorDevice(address: String, name: String?, rssi: Int, private val 
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
     }
 
-    /** Starts advertising (while no link is up) and notifying, every [intervalMs]. */
-    fun start(intervalMs: Long = 250) {
+    /** Starts advertising (while no link is up) and notifying, every 250 ms. */
+    fun start() {
         handler.removeCallbacks(ticker)
-        interval = intervalMs
         handler.post(ticker)
     }
 
     fun stop() = handler.removeCallbacks(ticker)
 
-    private var interval = 250L
-
     private fun tick() {
         if (inRange) {
             if (isLinked) notifyReadings() else advertise()
         }
-        handler.postDelayed(ticker, interval)
+        handler.postDelayed(ticker, 250)
     }
 
     /** One advertisement, to every scan running now (BluetoothLeScanner and LeScanCallback). */
-    fun advertise() {
+    private fun advertise() {
         val record = ByteArray(31)
         // Flags: LE general discoverable, no BR/EDR.
         record[0] = 2; record[1] = 0x01; record[2] = 0x06
@@ -164,8 +160,8 @@ class BrakeMonitorDevice(address: String, name: String?, rssi: Int, private val 
         if (pending != null && !shadowOf(pending).isClosed && !isLinked) answerConnect()
     }
 
-    /** The device ends the link itself (status 19, or another that its caller gives). */
-    fun endLink(status: Int = 19) = dropLink(status)
+    /** The device ends the link itself (status 19). */
+    fun endLink() = dropLink(19)
 
     private fun dropLink(status: Int) {
         val current = gatt
