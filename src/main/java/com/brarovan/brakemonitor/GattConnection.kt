@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Manages the GATT connection to a brake monitor device. The connection steps
@@ -38,9 +39,10 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
 
     private val gattCallback: BluetoothGattCallback = GattCallback2()
     /**
-     * Iterated from both the Bluetooth callback thread and BleThread. Listener order is not kept.
+     * Iterated from both the Bluetooth callback thread and BleThread. Each iteration reads a copy,
+     * so a listener may register or unregister meanwhile, even from inside its own callback.
      */
-    private val callbacks: MutableSet<GattCallback> = HashSet()
+    private val callbacks: MutableSet<GattCallback> = CopyOnWriteArraySet()
     private val device: BluetoothDevice
     private val handlerThread: HandlerThread = HandlerThread("BleThread")
     private var bluetoothGatt: BluetoothGatt? = null

@@ -96,6 +96,22 @@ class GattConnectionTest {
         assertFalse(events.contains("closed"))
     }
 
+    @Test
+    fun everyListenerHearsTheCloseWhenEachLeavesInItsCallback() {
+        val connection = GattConnection(RuntimeEnvironment.getApplication(), ADDRESS)
+        repeat(2) {
+            connection.registerCallback(object : GattConnection.GattCallback by callback {
+                override fun onDisconnected() {
+                    events.add("disconnected")
+                    connection.unregisterCallback(this)
+                }
+            })
+        }
+        connection.close()
+        runFor(100)
+        assertEquals(listOf("disconnected", "disconnected"), events.toList())
+    }
+
     companion object {
         const val ADDRESS = "00:11:22:AA:BB:CC"
     }
