@@ -261,10 +261,11 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             super.onServicesDiscovered(gatt, status)
-            if (status == GATT_SUCCESS) {
+            if (status == GATT_SUCCESS && gatt.getService(bmServiceUUID) != null) {
                 handler.obtainMessage(MSG_DISCOVERED_SERVICES, gatt).sendToTarget()
             } else {
-                // A failed discovery goes to the disconnect path, not to connection-failed.
+                // A failed discovery, or one that finds no brake monitor service, goes to the
+                // disconnect path, not to connection-failed.
                 handler.obtainMessage(MSG_DISCONNECTED, gatt).sendToTarget()
             }
         }

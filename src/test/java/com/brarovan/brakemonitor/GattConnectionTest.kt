@@ -2,6 +2,8 @@ package com.brarovan.brakemonitor
 
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,7 +114,21 @@ class GattConnectionTest {
         assertEquals(listOf("disconnected", "disconnected"), events.toList())
     }
 
+    @Test
+    fun deviceWithoutTheBrakeServiceIsDroppedLikeAFailedDiscovery() {
+        val app = RuntimeEnvironment.getApplication()
+        val other = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(OTHER_ADDRESS)
+        shadowOf(other).setGattConnectionInterceptor {
+            shadowOf(it).addDiscoverableService(BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            it.connect()
+        }
+        GattConnection(app, OTHER_ADDRESS).apply { registerCallback(callback) }.connect(false)
+        runFor(500)
+        assertEquals(listOf("lost"), events.toList())
+    }
+
     companion object {
+        const val OTHER_ADDRESS = "00:11:22:00:00:09"
         const val ADDRESS = "00:11:22:AA:BB:CC"
     }
 }
