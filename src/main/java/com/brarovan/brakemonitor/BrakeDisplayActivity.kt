@@ -268,8 +268,8 @@ class BrakeDisplayActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults)
         // Reads only the first result. An empty result array, which a cancelled request can give,
-        // would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // counts as a refusal.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             BluetoothInitializer.initialize(this)
         } else {
             finish()

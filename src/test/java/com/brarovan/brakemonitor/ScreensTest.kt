@@ -170,6 +170,14 @@ class ScreensTest {
     }
 
     @Test
+    fun cancelledPermissionRequestCloses() {
+        bindLeService()
+        val display = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup().get()
+        display.onRequestPermissionsResult(1, emptyArray(), IntArray(0))
+        assertTrue(display.isFinishing)
+    }
+
+    @Test
     fun resolvableLocationSettingsFailureStartsItsResolution() {
         val activity = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         val resolution = PendingIntent.getActivity(app, 0, Intent("resolve.location"), PendingIntent.FLAG_IMMUTABLE)
