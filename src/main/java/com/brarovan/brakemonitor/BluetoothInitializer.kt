@@ -34,18 +34,20 @@ object BluetoothInitializer {
     }
 
     fun enableBluetooth(context: Context) {
-        // Blocks the calling thread with no upper bound. It polls every 100 ms until the adapter
-        // reports enabled, then waits 500 ms more. With no adapter, it does nothing.
+        // Once the adapter accepts the request, blocks the calling thread until an interrupt or
+        // until the adapter reports enabled, polling every 100 ms, then waits 500 ms more. With no
+        // adapter, or a refused request, it does nothing.
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bluetoothAdapter = bluetoothManager.adapter
         if (bluetoothAdapter != null) {
-            if (!bluetoothAdapter.isEnabled) {
-                bluetoothAdapter.enable()
+            if (!bluetoothAdapter.isEnabled && bluetoothAdapter.enable()) {
                 while (!bluetoothAdapter.isEnabled) {
                     try {
                         Thread.sleep(100)
                     } catch (e: InterruptedException) {
-                        e.printStackTrace()
+                        // Keeps the interrupt for the caller and stops waiting.
+                        Thread.currentThread().interrupt()
+                        return
                     }
 
                 }

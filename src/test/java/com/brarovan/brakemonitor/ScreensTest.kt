@@ -2,6 +2,7 @@ package com.brarovan.brakemonitor
 
 import android.Manifest
 import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.preference.EditTextPreference
@@ -24,6 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowDialog
 import stubs.BrakeMonitorDevice
 import stubs.bindLeService
@@ -178,6 +183,23 @@ class ScreensTest {
     }
 
     @Test
+    @Config(shadows = [StuckBluetoothAdapter::class])
+    fun bluetoothThatIsRefusedOrNeverComesOnDoesNotHoldTheCallerForever() {
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(false)
+        for (accepts in listOf(false, true)) {
+            StuckBluetoothAdapter.accepts = accepts
+            val caller = Thread { BluetoothInitializer.enableBluetooth(app) }.apply { isDaemon = true; start() }
+            caller.join(1000)
+            if (accepts) {
+                assertTrue(caller.isAlive)
+                caller.interrupt()
+                caller.join(1000)
+            }
+            assertFalse(caller.isAlive)
+        }
+    }
+
+    @Test
     fun resolvableLocationSettingsFailureStartsItsResolution() {
         val activity = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         val resolution = PendingIntent.getActivity(app, 0, Intent("resolve.location"), PendingIntent.FLAG_IMMUTABLE)
@@ -185,6 +207,17 @@ class ScreensTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(3, started.requestCode)
         assertEquals("resolve.location", started.intent.action)
+    }
+
+    /** An adapter whose enable() answers [accepts] and never turns it on. */
+    @Implements(BluetoothAdapter::class)
+    class StuckBluetoothAdapter : ShadowBluetoothAdapter() {
+        @Implementation
+        override fun enable() = accepts
+
+        companion object {
+            @Volatile var accepts = false
+        }
     }
 
     companion object {
