@@ -20,9 +20,9 @@ internal class BluetoothStateReceiver(private val activity: BrakeDisplayActivity
                         // Turning Bluetooth off is received but deliberately produces no action.
                         BluetoothAdapter.STATE_OFF -> {
                         }
-                        // Re-initializes the service when the adapter comes back on; throws if no
-                        // service is bound.
-                        BluetoothAdapter.STATE_ON -> activity.bluetoothService!!.initialize()
+                        // Re-initializes the service when the adapter comes back on. A service
+                        // bound later is initialized on binding.
+                        BluetoothAdapter.STATE_ON -> activity.bluetoothService?.initialize()
                     }
                 }
             }

@@ -77,8 +77,8 @@ class BrakeDisplayActivity : AppCompatActivity() {
         handler.removeCallbacks(connectedStateTask)
         handler.removeCallbacks(restartPollingTask)
         monitoring = false
-        // Non-null assertion: this throws if the service has not been bound yet.
-        bluetoothService!!.readRssi()
+        // Skipped while the service is not bound yet, as in the other callers.
+        bluetoothService?.readRssi()
         deviceAddress = null
         deviceName = null
         vehicleName = null

@@ -1,6 +1,10 @@
 package com.brarovan.brakemonitor
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ListView
@@ -112,6 +116,20 @@ class ScannerTest {
         assertFalse(preferences.contains("monitored_device_address"))
         assertEquals(display.getString(R.string.not_monitored), display.findViewById<TextView>(R.id.monitored_device).text.toString())
         assertFalse(device.isLinked)
+    }
+
+    @Test
+    fun beforeTheServiceBindsScanWhileMonitoringAndBluetoothOnDoNotCrash() {
+        preferences.edit().putString("monitored_device_address", ADDRESS).putString("monitored_device_name", "BM-7")
+                .putString("monitored_vehicle_name", "Trailer").apply()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, BluetoothLeService::class.java))
+        val display = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup().get()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        tapButton(display, display.getString(R.string.button_scan))
+        runFor(1100)
+        assertFalse(preferences.contains("monitored_device_address"))
+        assertEquals(2, shadowOf(display).nextStartedActivityForResult.requestCode)
     }
 
     @Test
