@@ -202,15 +202,15 @@ class BrakeDisplayActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // gattEventReceiver is always registered in onCreate. The state receiver is only
-        // unregistered while the service reference is set.
+        // Both receivers and the service binding are always made in onCreate, so they are always
+        // released, even before the service is bound.
         unregisterReceiver(gattEventReceiver)
+        unregisterReceiver(bluetoothStateReceiver)
         if(bluetoothService != null) {
             bluetoothService!!.disconnect()
-            unbindService(serviceConnection)
             bluetoothService = null
-            unregisterReceiver(bluetoothStateReceiver)
         }
+        unbindService(serviceConnection)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
