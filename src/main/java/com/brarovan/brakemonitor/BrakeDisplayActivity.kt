@@ -113,8 +113,8 @@ class BrakeDisplayActivity : AppCompatActivity() {
                 editor.putString("monitored_device_address", deviceAddress)
                 editor.putString("monitored_device_name", deviceName)
                 // Must run after deviceAddress is set from the extras, because the address is the
-                // preferences key.
-                vehicleName = preferences.getString(deviceAddress, deviceName)
+                // preferences key. A device with neither name is shown as the scanner lists it.
+                vehicleName = preferences.getString(deviceAddress, deviceName) ?: getString(R.string.unknown_device)
                 editor.putString("monitored_vehicle_name", vehicleName)
                 editor.apply()
             }

@@ -119,6 +119,24 @@ class ScannerTest {
     }
 
     @Test
+    fun pickOfANamelessDeviceShowsItAsUnknown() {
+        val nameless = BrakeMonitorDevice("00:11:22:00:00:02", null, -70, ScannerActivity.getDataBytes())
+        nameless.start()
+        val controller = startDisplay()
+        val scanner = openScanner(controller).get()
+        runFor(1000)
+        val list = scanner.findViewById<ListView>(R.id.listView)
+        val picked = list.names().indexOf(scanner.getString(R.string.unknown_device))
+        list.performItemClick(list.adapter.getView(picked, null, list), picked, 0)
+        shadowOf(controller.get()).receiveResult(scanner.intent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
+        controller.restart().resume()
+        runFor(2000)
+        assertEquals("Connected: " + scanner.getString(R.string.unknown_device),
+                controller.get().findViewById<TextView>(R.id.monitored_device).text.toString())
+        assertTrue(nameless.isLinked)
+    }
+
+    @Test
     fun beforeTheServiceBindsScanWhileMonitoringAndBluetoothOnDoNotCrash() {
         preferences.edit().putString("monitored_device_address", ADDRESS).putString("monitored_device_name", "BM-7")
                 .putString("monitored_vehicle_name", "Trailer").apply()
