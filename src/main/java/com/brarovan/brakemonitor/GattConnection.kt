@@ -149,7 +149,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
                 // ends the thread.
                 state = STATE_DO_NOT_CONNECT
                 if (bluetoothGatt != null) {
-                    bluetoothGatt?.close()
+                    bluetoothGatt!!.close()
                 }
                 handleDisconnected()
             }
