@@ -41,6 +41,7 @@ class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private val preferences = PreferenceManager.getDefaultSharedPreferences(app)
     private val device = BrakeMonitorDevice(ADDRESS, "BM-7", -60, ScannerActivity.getDataBytes())
+    private val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
 
     private fun startDisplay(monitoring: Boolean): BrakeDisplayActivity {
         if (monitoring) {
@@ -124,7 +125,6 @@ class ScreensTest {
         assertEquals("Not Connected", info.text(R.id.value_vehicle_name))
         assertEquals("Not Connected", info.text(R.id.value_device_name))
         assertEquals("Not available", info.text(R.id.value_rssi))
-        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
@@ -167,7 +167,6 @@ class ScreensTest {
         val display = Robolectric.buildActivity(BrakeDisplayActivity::class.java).setup().get()
         val request = shadowOf(display).lastRequestedPermission
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions.single())
-        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(false)
         display.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(adapter.isEnabled)
@@ -185,7 +184,7 @@ class ScreensTest {
     @Test
     @Config(shadows = [StuckBluetoothAdapter::class])
     fun bluetoothThatIsRefusedOrNeverComesOnDoesNotHoldTheCallerForever() {
-        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter).setEnabled(false)
+        shadowOf(adapter).setEnabled(false)
         for (accepts in listOf(false, true)) {
             StuckBluetoothAdapter.accepts = accepts
             val caller = Thread { BluetoothInitializer.enableBluetooth(app) }.apply { isDaemon = true; start() }
