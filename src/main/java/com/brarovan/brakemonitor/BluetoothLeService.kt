@@ -28,7 +28,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
      * then closed through onConnectionLost().
      */
     fun readRssi() {
-        gattConnection?.disconnect2()
+        gattConnection?.disconnect()
     }
 
 
@@ -112,7 +112,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     /*
      * Forward changed characteristic data from the right or left brake.
      */
-    override fun onCharacteristicChanged2(characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         broadcastCharacteristic(characteristic)
     }
 

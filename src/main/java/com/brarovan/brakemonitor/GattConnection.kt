@@ -21,11 +21,11 @@ import java.util.concurrent.CopyOnWriteArraySet
 class GattConnection(private val context: Context, deviceAddress: String) : Handler.Callback {
 
     /**
-     * onCharacteristicChanged2 and onRssiRead are called directly on the Bluetooth callback
+     * onCharacteristicChanged and onRssiRead are called directly on the Bluetooth callback
      * thread. The other events arrive on BleThread through handleMessage.
      */
     interface GattCallback {
-        fun onCharacteristicChanged2(characteristic: BluetoothGattCharacteristic)
+        fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic)
 
         fun onRssiRead(rssi: Int, status: Int)
 
@@ -37,7 +37,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
         fun onClosed()
     }
 
-    private val gattCallback: BluetoothGattCallback = GattCallback2()
+    private val gattCallback: BluetoothGattCallback = GattMessageCallback()
     /**
      * Iterated from both the Bluetooth callback thread and BleThread. Each iteration reads a copy,
      * so a listener may register or unregister meanwhile, even from inside its own callback.
@@ -55,7 +55,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
     internal val pollHandler: Handler
     private val rssiPoller = RssiPoller(this)
     /**
-     * Written only in handleMessage on BleThread. disconnect2 reads it from the caller's thread.
+     * Written only in handleMessage on BleThread. disconnect reads it from the caller's thread.
      */
     private var state: Int = 0
     lateinit private var brakemonitorService: BluetoothGattService
@@ -69,7 +69,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
     init {
         // getRemoteDevice rejects a malformed address, so construction fails before the thread
         // starts.
-        device = getRemoteDevice2(context, deviceAddress)
+        device = getRemoteDevice(context, deviceAddress)
         this.handlerThread.start()
         // Both handlers deliver to this handleMessage on BleThread, so every state change happens
         // on that one thread.
@@ -117,7 +117,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
                 handleConnected()
             }
             MSG_REQUEST_RSSI -> if (state != STATE_DO_NOT_CONNECT) {
-                // STATE_POLL_RSSI (55) is still above STATE_CONNECTING (10), so disconnect2 takes
+                // STATE_POLL_RSSI (55) is still above STATE_CONNECTING (10), so disconnect takes
                 // the disconnect path while polling.
                 state = STATE_POLL_RSSI
                 if (message.obj == null) {
@@ -198,7 +198,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
         handler.obtainMessage(MSG_CONNECT, autoConnect).sendToTarget()
     }
 
-    fun disconnect2() {
+    fun disconnect() {
         cancelRssiPolling()
         // A state above 10 disconnects the link first, and anything else closes directly. For
         // example, 0 (never connected) and 10 close, while 70 (connection lost) disconnects.
@@ -218,7 +218,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
         this.callbacks.remove(bleCallback)
     }
 
-    private inner class GattCallback2 : BluetoothGattCallback() {
+    private inner class GattMessageCallback : BluetoothGattCallback() {
         private fun statusToString(status: Int): String {
             val statusString: String
             when (status) {
@@ -361,7 +361,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
     private fun dispatchCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         val iterator = this.callbacks.iterator()
         while (iterator.hasNext()) {
-            iterator.next().onCharacteristicChanged2(characteristic)
+            iterator.next().onCharacteristicChanged(characteristic)
         }
     }
 
@@ -401,7 +401,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
         private val MSG_CLOSED = 120
 
         /**
-         * Only the order against STATE_CONNECTING matters, because disconnect2 compares with >.
+         * Only the order against STATE_CONNECTING matters, because disconnect compares with >.
          */
         private val STATE_CONNECTED = 50
         private val STATE_DISCONNECTED = 60
@@ -423,7 +423,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
         val rightCharacteristicUuid: UUID
             get() = RIGHT_CHARACTERISTIC_UUID
 
-        private fun getRemoteDevice2(context: Context, address: String): BluetoothDevice {
+        private fun getRemoteDevice(context: Context, address: String): BluetoothDevice {
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             return bluetoothManager.adapter.getRemoteDevice(address)
         }

@@ -22,7 +22,7 @@ class GattConnectionTest {
     private val device = BrakeMonitorDevice(ADDRESS, "BM-7", -60, ByteArray(16))
     private val events: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val callback = object : GattConnection.GattCallback {
-        override fun onCharacteristicChanged2(characteristic: BluetoothGattCharacteristic) { events.add("data") }
+        override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) { events.add("data") }
         override fun onRssiRead(rssi: Int, status: Int) { events.add("rssi") }
         override fun onConnected() { events.add("connected") }
         override fun onReconnecting() { events.add("reconnecting") }
@@ -77,13 +77,13 @@ class GattConnectionTest {
     @Test
     fun closesDirectlyWhenIdleOrConnectingAndDisconnectsWhenLinked() {
         // State 0: never connected.
-        GattConnection(RuntimeEnvironment.getApplication(), ADDRESS).apply { registerCallback(callback) }.disconnect2()
+        GattConnection(RuntimeEnvironment.getApplication(), ADDRESS).apply { registerCallback(callback) }.disconnect()
         runFor(100)
         assertEquals(listOf("disconnected", "closed"), events.toList())
         // State 10: the device is out of range, so the connection attempt waits.
         events.clear()
         device.goOutOfRange()
-        connect().disconnect2()
+        connect().disconnect()
         runFor(100)
         assertEquals(listOf("disconnected", "closed"), events.toList())
         // Linked: the link is dropped first, and closing is left to the listener.
@@ -92,7 +92,7 @@ class GattConnectionTest {
         device.start()
         val linked = connect()
         runFor(1000)
-        linked.disconnect2()
+        linked.disconnect()
         runFor(100)
         assertTrue(events.contains("lost"))
         assertFalse(events.contains("closed"))
