@@ -27,7 +27,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
      * Drops the link to the BluetoothDevice that is connected by GattConnection. The lost link is
      * then closed through onConnectionLost().
      */
-    fun readRssi() {
+    fun disconnect() {
         gattConnection?.disconnect()
     }
 
@@ -37,9 +37,9 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     // Command that service does when a GATT server disconnects.
     override fun onConnectionLost() {
         broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_DISCONNECTED")
-        // The disconnected action is broadcast first. disconnect() then runs only while a
+        // The disconnected action is broadcast first. close() then runs only while a
         // connection object is still held, because onClosed/onDisconnected clear it.
-        gattConnection?.let { disconnect() }
+        gattConnection?.let { close() }
     }
 
 
@@ -47,9 +47,9 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
 
     // Command that service does when a GATT connection error occurs.
     override fun onServicesFailed() {
-        // Here the order is reversed: the connection is asked to disconnect before the error
+        // Here the order is reversed: the connection is asked to close before the error
         // action is broadcast.
-        gattConnection?.let { disconnect() }
+        gattConnection?.let { close() }
         broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_CONNECTION_ERROR")
     }
 
@@ -75,7 +75,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
      */
     override fun onReconnecting() {
         broadcastAction("com.brarovan.bluetooth.le.DEVICE_OUT_OF_RANGE")
-        gattConnection?.let { disconnect() }
+        gattConnection?.let { close() }
     }
 
 
@@ -96,7 +96,7 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     override fun onConnected() = broadcastAction("com.brarovan.bluetooth.le.ACTION_GATT_CONNECTED")
 
     // Closes the current GATT connection, if any.
-    fun disconnect() {
+    fun close() {
         gattConnection?.close()
     }
 
@@ -191,13 +191,13 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
 
 
     /*
-     * Unbind disconnects gattConnection from its GATT server
+     * Unbind closes gattConnection and its link to the GATT server
      */
     override fun onUnbind(intent: Intent): Boolean {
 
         // When the last client unbinds, the GATT link is dropped. Closing is reported later
         // through the callbacks.
-        disconnect()
+        close()
 
         return super.onUnbind(intent)
     }

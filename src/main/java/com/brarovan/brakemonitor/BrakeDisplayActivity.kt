@@ -78,7 +78,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
         handler.removeCallbacks(restartPollingTask)
         monitoring = false
         // Skipped while the service is not bound yet, as in the other callers.
-        bluetoothService?.readRssi()
+        bluetoothService?.disconnect()
         deviceAddress = null
         deviceName = null
         vehicleName = null
@@ -207,7 +207,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
         unregisterReceiver(gattEventReceiver)
         unregisterReceiver(bluetoothStateReceiver)
         if(bluetoothService != null) {
-            bluetoothService!!.disconnect()
+            bluetoothService!!.close()
             bluetoothService = null
         }
         unbindService(serviceConnection)
@@ -221,7 +221,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
                 // as you specify a parent activity in AndroidManifest.xml.
                 monitoring = false
                 if(bluetoothService != null)
-                    bluetoothService!!.readRssi()
+                    bluetoothService!!.disconnect()
                 // Start the SettingsActivity .. displays preferences
                 val intent = Intent(this, SettingsActivity::class.java)
                 intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.TowedVehiclePreferenceFragment::class.java.name )
@@ -232,8 +232,8 @@ class BrakeDisplayActivity : AppCompatActivity() {
             R.id.action_info -> {
                 monitoring = false
                 if(bluetoothService != null) {
-                    bluetoothService!!.readRssi()
-                    // Give some time between readRssi() and initializing InfoActivity()
+                    bluetoothService!!.disconnect()
+                    // Give some time between disconnect() and initializing InfoActivity()
                     Thread.sleep(200)
                 }
                 // Start InfoActivity
@@ -254,12 +254,12 @@ class BrakeDisplayActivity : AppCompatActivity() {
         // Remove pending callbacks
         handler.removeCallbacks(connectedStateTask)
         handler.removeCallbacks(restartPollingTask)
-        // Setting monitoring to false and then calling readRssi runs only when monitoring was on,
+        // Setting monitoring to false and then calling disconnect runs only when monitoring was on,
         // so repeated pauses do nothing extra.
         if(monitoring) {
             monitoring = false
             if (bluetoothService != null) {
-                bluetoothService!!.readRssi()
+                bluetoothService!!.disconnect()
             }
         }
     }

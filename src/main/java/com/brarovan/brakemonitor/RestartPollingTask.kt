@@ -6,7 +6,7 @@ internal class RestartPollingTask internal constructor(private val activity: Bra
         // Does nothing when no service is bound. Otherwise it drops the link and shows the
         // connecting state.
         if (BrakeDisplayActivity.getBluetoothService(activity) != null) {
-            BrakeDisplayActivity.getBluetoothService(activity)!!.disconnect()
+            BrakeDisplayActivity.getBluetoothService(activity)!!.close()
             BrakeDisplayActivity.forwardShowConnecting(activity)
         }
     }
