@@ -41,9 +41,9 @@ internal class BluetoothEventReceiver(private val activity: BrakeDisplayActivity
 
             "com.brarovan.bluetooth.le.ACTION_RIGHT_DATA_AVAILABLE" -> {
                 // every 10th right wheel packet restarts polling
-                BrakeDisplayActivity.lastRequestCode = BrakeDisplayActivity.lastRequestCode + 1
-                if (BrakeDisplayActivity.lastRequestCode >= 10) {
-                    BrakeDisplayActivity.lastRequestCode = 0
+                BrakeDisplayActivity.rightPacketCount = BrakeDisplayActivity.rightPacketCount + 1
+                if (BrakeDisplayActivity.rightPacketCount >= 10) {
+                    BrakeDisplayActivity.rightPacketCount = 0
                     activity.forwardRestartPolling()
                 }
                 // The extra may be absent, in which case null is forwarded.

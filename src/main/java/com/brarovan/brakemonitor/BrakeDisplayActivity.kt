@@ -496,9 +496,9 @@ class BrakeDisplayActivity : AppCompatActivity() {
     /**
      * Holds the shared state and the action filter for the GATT event broadcasts.
      */
-    companion object GattActionFilters {
+    companion object {
         private val TAG = BrakeDisplayActivity::class.java.simpleName
-        internal var lastRequestCode = 0
+        internal var rightPacketCount = 0
 
         internal fun getBluetoothService(activity: BrakeDisplayActivity) = activity.bluetoothService
 

@@ -183,7 +183,7 @@ class MonitoringTest {
     fun everyTenthRightPacketRestartsTheWatchdog() {
         // A stored device that is never in range: the link stays connecting, nothing else moves.
         val display = startDisplay(address = "00:11:22:00:00:01").get()
-        BrakeDisplayActivity.lastRequestCode = 0
+        BrakeDisplayActivity.rightPacketCount = 0
         val packet = Intent("com.brarovan.bluetooth.le.ACTION_RIGHT_DATA_AVAILABLE")
                 .putExtra("com.brarovan.bluetooth.le.EXTRA_DATA", byteArrayOf(0, 100, 0, 100))
         repeat(9) { app.sendBroadcast(packet) }
