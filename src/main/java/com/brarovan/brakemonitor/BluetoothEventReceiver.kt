@@ -21,15 +21,15 @@ internal class BluetoothEventReceiver(private val activity: BrakeDisplayActivity
                 // Cancels any pending reconnect before the status changes, so a queued reconnect
                 // cannot override the shown state; the same holds for the other removeCallbacks
                 // branches.
-                activity.handler.removeCallbacks(activity.connectedStateTask)
+                activity.handler.removeCallbacks(activity.reconnectTask)
                 activity.forwardShowMonitoredStatus()
             }
             "com.brarovan.bluetooth.le.DEVICE_OUT_OF_RANGE" -> {
-                activity.handler.removeCallbacks(activity.connectedStateTask)
+                activity.handler.removeCallbacks(activity.reconnectTask)
                 activity.forwardShowOutOfRange()
             }
             "com.brarovan.bluetooth.le.ACTION_GATT_CLOSING" -> if (activity.bluetoothService != null && activity.monitoring) activity.handler.postDelayed(
-                activity.connectedStateTask,
+                activity.reconnectTask,
                 1000
             )
             "com.brarovan.bluetooth.le.ACTION_GATT_CONNECTED" -> activity.forwardShowConnected()
@@ -51,15 +51,15 @@ internal class BluetoothEventReceiver(private val activity: BrakeDisplayActivity
                 activity.forwardRightWheelData(rightData)
             }
             "com.brarovan.bluetooth.le.ACTION_GATT_DISCONNECTED_BY_DEVICE" -> {
-                activity.handler.removeCallbacks(activity.connectedStateTask)
+                activity.handler.removeCallbacks(activity.reconnectTask)
                 activity.forwardShowConnecting()
             }
             "com.brarovan.bluetooth.le.ACTION_GATT_CONNECTION_ERROR" -> {
-                activity.handler.removeCallbacks(activity.connectedStateTask)
+                activity.handler.removeCallbacks(activity.reconnectTask)
                 activity.forwardShowConnectionError()
             }
             "com.brarovan.bluetooth.le.ACTION_GATT_CLOSED" -> if (activity.bluetoothService != null && activity.monitoring) activity.handler.postDelayed(
-                activity.connectedStateTask,
+                activity.reconnectTask,
                 1000
             )
         }

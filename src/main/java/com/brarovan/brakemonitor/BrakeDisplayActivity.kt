@@ -74,7 +74,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
     fun clearMonitoredDevice(view: View) {
         // Cancels pending tasks before the stored device is cleared, so they cannot act on a
         // device that is no longer monitored.
-        handler.removeCallbacks(connectedStateTask)
+        handler.removeCallbacks(reconnectTask)
         handler.removeCallbacks(restartPollingTask)
         monitoring = false
         // Skipped while the service is not bound yet, as in the other callers.
@@ -252,7 +252,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Remove pending callbacks
-        handler.removeCallbacks(connectedStateTask)
+        handler.removeCallbacks(reconnectTask)
         handler.removeCallbacks(restartPollingTask)
         // Setting monitoring to false and then calling disconnect runs only when monitoring was on,
         // so repeated pauses do nothing extra.
@@ -541,7 +541,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
     // Task rescheduled by restartPolling()
     private val restartPollingTask = RestartPollingTask(this)
 
-    internal val connectedStateTask = ConnectedStateTask(this)
+    internal val reconnectTask = ReconnectTask(this)
 
     // Let BluetoothEventReceiver reach the private display updates.
     internal fun forwardLeftWheelData(data: ByteArray?) = updateLeftWheel(data)

@@ -1,6 +1,6 @@
 package com.brarovan.brakemonitor
 
-internal class ConnectedStateTask(private val activity: BrakeDisplayActivity) : Runnable {
+internal class ReconnectTask(private val activity: BrakeDisplayActivity) : Runnable {
     override fun run() {
         // Reconnects only while a service is bound and monitoring is on. Otherwise the run is a
         // no-op.
