@@ -130,7 +130,7 @@ class BrakeDisplayActivity : AppCompatActivity() {
         val vehicleType = preferences.getString("monitored_vehicle_type", "2")
 
         setContentView(R.layout.brake_display)
-        val toolbar = findViewById<View>(R.id.toolbar as Int) as Toolbar
+        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
 
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
