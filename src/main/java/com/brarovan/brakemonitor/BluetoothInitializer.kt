@@ -67,7 +67,7 @@ object BluetoothInitializer {
      */
     fun checkLocationSettings(activity: Activity) {
         val locationRequest = LocationRequest()
-                .setInterval(30000L).setFastestInterval(15000L).setPriority(104)
+                .setInterval(30000L).setFastestInterval(15000L).setPriority(LocationRequest.PRIORITY_LOW_POWER)
         val builder = LocationSettingsRequest.Builder()
         builder.addLocationRequest(locationRequest)
         val client = LocationServices.getSettingsClient(activity)

@@ -235,7 +235,7 @@ class InfoActivity : AppCompatActivity() {
 
             // scanCallback is set only on API 21+, the only case in which setScanningLollipop uses
             // it.
-            Build.VERSION.SDK_INT >= 21 -> scanCallback = InfoScanCallback(this)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> scanCallback = InfoScanCallback(this)
         }
     }
 
@@ -261,7 +261,7 @@ class InfoActivity : AppCompatActivity() {
         super.onResume()
 
 
-        if(Build.VERSION.SDK_INT >= 23) // Android 6
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 
             BluetoothInitializer.requestPermissions(this)
 
@@ -304,7 +304,7 @@ class InfoActivity : AppCompatActivity() {
 
         when {
 
-            Build.VERSION.SDK_INT >= 21 -> setScanningLollipop(enable)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> setScanningLollipop(enable)
 
             else -> setScanningLegacy(enable)
         }

@@ -285,7 +285,7 @@ class ScannerActivity : AppCompatActivity() {
 
         when {
 
-            Build.VERSION.SDK_INT >= 21 -> scanCallback = ScannerScanCallback(this)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> scanCallback = ScannerScanCallback(this)
         }
     }
 
@@ -414,7 +414,7 @@ class ScannerActivity : AppCompatActivity() {
 
         when {
 
-            Build.VERSION.SDK_INT >= 21 -> setScanningLollipop(enable)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> setScanningLollipop(enable)
 
             else -> setScanningLegacy(enable)
         }
