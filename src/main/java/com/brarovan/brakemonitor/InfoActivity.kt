@@ -64,7 +64,7 @@ class InfoActivity : AppCompatActivity() {
                 // A NullPointerException from the stack during stop is swallowed.
                 try { bluetoothLeScanner?.stopScan(scanCallback) }
 
-                catch (e: NullPointerException) {} finally {}
+                catch (e: NullPointerException) {}
 
                 // Blocks the calling thread, here the UI thread, for 200 ms after stopping.
                 Thread.sleep(200)
@@ -102,7 +102,7 @@ class InfoActivity : AppCompatActivity() {
 
                 try { bluetoothAdapter.stopLeScan(leScanCallback) }
 
-                catch (e: NullPointerException) {} finally {}
+                catch (e: NullPointerException) {}
 
                 Thread.sleep(200)
             }
@@ -166,9 +166,6 @@ class InfoActivity : AppCompatActivity() {
 
         val version = findViewById<TextView>(R.id.version)
         version.text = "1.19"
-
-
-        val intent = intent
 
 
         var deviceName = intent.getStringExtra("Device_name")
@@ -366,7 +363,6 @@ class InfoActivity : AppCompatActivity() {
 
 
 
-        // Java "static" variables
         internal fun getDeviceAddress(activity: InfoActivity): String {
             // Accessors that let the separate scan callback classes reach private state.
             return activity.deviceAddress
@@ -377,7 +373,6 @@ class InfoActivity : AppCompatActivity() {
 
 
 
-        // Java "static" methods
         internal fun getRssiField(activity: InfoActivity): TextView {
             return activity.rssiField
         }

@@ -355,7 +355,7 @@ class ScannerActivity : AppCompatActivity() {
                     bluetoothAdapter.stopLeScan(leScanCallback)
                 }
 
-                catch (e: NullPointerException) {} finally {}
+                catch (e: NullPointerException) {}
 
                 // Blocks the calling thread for 200 ms after stopping.
                 Thread.sleep(200)
@@ -393,7 +393,7 @@ class ScannerActivity : AppCompatActivity() {
 
                 try { bluetoothLeScanner?.stopScan(scanCallback) }
 
-                catch (e: NullPointerException) {} finally {}
+                catch (e: NullPointerException) {}
 
                 Thread.sleep(200)
             }
@@ -443,7 +443,6 @@ class ScannerActivity : AppCompatActivity() {
 
 
 
-        // Java "static" method(s)
         internal fun setScanningState(activity: ScannerActivity, enabled: Boolean) = activity.setScanning(enabled)
 
 
@@ -451,7 +450,6 @@ class ScannerActivity : AppCompatActivity() {
 
 
 
-        //Java "static" variable(s)
         internal fun getDataBytes(): ByteArray {
             return dataBytes
         }

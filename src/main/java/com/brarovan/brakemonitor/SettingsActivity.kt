@@ -97,10 +97,6 @@ class SettingsActivity : DelegateActivity() {
             }
             return super.onOptionsItemSelected(item)
         }
-
-        override fun onDestroyView() {
-            super.onDestroyView()
-        }
     }
 
     /**
