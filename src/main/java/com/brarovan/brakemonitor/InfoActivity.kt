@@ -315,27 +315,27 @@ class InfoActivity : AppCompatActivity() {
     // Shows the RSSI followed by a signal animation that advances one frame per update.
     private fun updateRssi(rssi: String) {
 
-        var i = ""
+        var signalWaves = ""
 
         // animationFrame cycles 0 to 7. Frame n shows n+1 parentheses right-aligned in nine
         // characters, so frame 2 is "      (((".
         when (animationFrame) {
 
-            0 -> i = "        ("
+            0 -> signalWaves = "        ("
 
-            1 -> i = "       (("
+            1 -> signalWaves = "       (("
 
-            2 -> i = "      ((("
+            2 -> signalWaves = "      ((("
 
-            3 -> i = "     (((("
+            3 -> signalWaves = "     (((("
 
-            4 -> i = "    ((((("
+            4 -> signalWaves = "    ((((("
 
-            5 -> i = "   (((((("
+            5 -> signalWaves = "   (((((("
 
-            6 -> i = "  ((((((("
+            6 -> signalWaves = "  ((((((("
 
-            7 -> i = " (((((((("
+            7 -> signalWaves = " (((((((("
         }
 
         animationFrame++
@@ -346,7 +346,7 @@ class InfoActivity : AppCompatActivity() {
         }
 
         // Posted to the UI thread because this can be called from a scan callback thread.
-        runOnUiThread(InfoTextUpdater(this, rssi + " dBm " + i))
+        runOnUiThread(InfoTextUpdater(this, rssi + " dBm " + signalWaves))
     }
 
 

@@ -169,7 +169,7 @@ class ScannerActivity : AppCompatActivity() {
         override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
 
 
-            val vg: View
+            val rowView: View
             val viewHolder: ViewHolder
             when (view) {
 
@@ -177,33 +177,33 @@ class ScannerActivity : AppCompatActivity() {
                 // No row to reuse: inflate a new one
                 null -> {
 
-                    vg = inflater.inflate(R.layout.listitem_device,
+                    rowView = inflater.inflate(R.layout.listitem_device,
                             viewGroup, false)
 
 
                     viewHolder = ViewHolder()
-                    viewHolder.addressView = vg.findViewById<TextView>(R.id.device_address)
-                    viewHolder.nameView = vg.findViewById<TextView>(R.id.device_name)
+                    viewHolder.addressView = rowView.findViewById<TextView>(R.id.device_address)
+                    viewHolder.nameView = rowView.findViewById<TextView>(R.id.device_name)
 
 
-                    vg.tag = viewHolder
+                    rowView.tag = viewHolder
                 }
 
 
                 // Reuse a recycled row
                 else -> {
-                    vg = view
+                    rowView = view
                     viewHolder = view.tag as ViewHolder
                 }
             }
 
 
             // Information pertaining to this device in 'devices' array
-            val infoHolder = devices[i]
+            val device = devices[i]
 
-            val deviceName = infoHolder.name
+            val deviceName = device.name
 
-            val deviceAddress = infoHolder.address
+            val deviceAddress = device.address
 
 
             /*
@@ -227,9 +227,9 @@ class ScannerActivity : AppCompatActivity() {
                 }
             }
 
-            viewHolder.addressView!!.text = infoHolder.address
+            viewHolder.addressView!!.text = device.address
 
-            return vg
+            return rowView
         }
 
 
