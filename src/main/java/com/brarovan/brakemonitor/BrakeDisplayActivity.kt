@@ -439,33 +439,33 @@ class BrakeDisplayActivity : AppCompatActivity() {
             val bottom = data.copyOfRange(2, 4)
             var value = ((top[0].toInt() shl 8) or (top[1].toInt().and(0xFF))).toString()
             topRightValue.text = formatAmps(value)
-            var floatValue = value.toInt()
+            var intValue = value.toInt()
             var d: Drawable = topRightBar.progressDrawable
-            if(floatValue >= 3.8 * ampsScale) {
+            if(intValue >= 3.8 * ampsScale) {
                 topRightBar.progress = 0
-                if(floatValue >= 3.95* ampsScale) {
+                if(intValue >= 3.95* ampsScale) {
                     d.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY)
                 }
                 else d.setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY)
             }
             else {
                 d.clearColorFilter()
-                topRightBar.progress = floatValue
+                topRightBar.progress = intValue
             }
             value = ((bottom[0].toInt() shl 8) or (bottom[1].toInt().and(0xFF))).toString()
             bottomRightValue.text = formatAmps(value)
-            floatValue = value.toInt()
+            intValue = value.toInt()
             d = bottomRightBar.progressDrawable
-            if(floatValue >= 3.8 * ampsScale) {
+            if(intValue >= 3.8 * ampsScale) {
                 bottomRightBar.progress = 0
-                if(floatValue >= 3.95 * ampsScale) {
+                if(intValue >= 3.95 * ampsScale) {
                     d.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY)
                 }
                 else d.setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY)
             }
             else {
                 d.clearColorFilter()
-                bottomRightBar.progress = floatValue
+                bottomRightBar.progress = intValue
             }
         }
     }
