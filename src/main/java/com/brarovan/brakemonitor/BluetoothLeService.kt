@@ -160,12 +160,12 @@ class BluetoothLeService() : Service(), GattConnection.GattCallback {
     /*
      * If the RSSI was successfully read, then call broadcastRssi().
      */
-    override fun onRssiRead(rssi: Int, status: Int) =
+    override fun onRssiRead(rssi: Int, status: Int) {
 
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastRssi(rssi)
-            } else {
-            }
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            broadcastRssi(rssi)
+        }
+    }
 
 
 

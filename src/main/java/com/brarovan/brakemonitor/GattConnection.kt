@@ -120,8 +120,7 @@ class GattConnection(private val context: Context, deviceAddress: String) : Hand
                 // STATE_POLL_RSSI (55) is still above STATE_CONNECTING (10), so disconnect takes
                 // the disconnect path while polling.
                 state = STATE_POLL_RSSI
-                if (message.obj == null) {
-                } else {
+                if (message.obj != null) {
                     (message.obj as BluetoothGatt).readRemoteRssi()
                 }
             }
