@@ -109,21 +109,17 @@ class ScannerActivity : AppCompatActivity() {
          */
         fun addDevice(device: BluetoothDevice): Boolean {
 
-            val flag: Boolean
-
-            when {
+            return when {
 
                 !devices.contains(device) -> { //device is not found in the array
 
                     devices.add(device)
 
-                    flag = true
+                    true
                 }
 
-                else -> flag = false
+                else -> false
             }
-
-            return flag
         }
 
 
